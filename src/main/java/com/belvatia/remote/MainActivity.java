@@ -513,7 +513,9 @@ public final class MainActivity extends AppCompatActivity implements ChatAdapter
         }
 
         // The listener may be called off the main thread, so each callback is posted to ui before
-        // touching the list.
+        // touching the list. The turn is recorded in this conversation's history, even when a new
+        // conversation has replaced it by the time the stream ends.
+        final JSONArray turnHistory = history;
         currentCall = client.streamChat(payload, new BelvaTiaClient.StreamListener() {
             @Override
             public void onEvent(JSONObject event) {
@@ -523,12 +525,12 @@ public final class MainActivity extends AppCompatActivity implements ChatAdapter
             @Override
             public void onDone() {
                 // The user text is passed along so finishTurn can record it in history.
-                ui.post(() -> finishTurn(text, null));
+                ui.post(() -> finishTurn(turnHistory, text, null));
             }
 
             @Override
             public void onError(String reason) {
-                ui.post(() -> finishTurn(text, reason));
+                ui.post(() -> finishTurn(turnHistory, text, reason));
             }
         });
         // Runs after currentCall is set, turning the send button into a stop button.
@@ -572,7 +574,7 @@ public final class MainActivity extends AppCompatActivity implements ChatAdapter
         return payload;
     }
 
-    private void finishTurn(String userText, String error) {
+    private void finishTurn(JSONArray turnHistory, String userText, String error) {
         // Order matters: the pending redraw is flushed and the thinking card closed before any
         // error card is appended below them.
         hideTyping();
@@ -602,9 +604,9 @@ public final class MainActivity extends AppCompatActivity implements ChatAdapter
         try {
             // The user entry is added even when the turn failed, keeping the next request's
             // context aligned with what the user saw.
-            history.put(new JSONObject().put("role", "user").put("content", userText));
+            turnHistory.put(new JSONObject().put("role", "user").put("content", userText));
             if (turnAnswer.length() > 0) {
-                history.put(new JSONObject().put("role", "assistant").put("content", turnAnswer.toString()));
+                turnHistory.put(new JSONObject().put("role", "assistant").put("content", turnAnswer.toString()));
             }
         } catch (JSONException ignored) {
         }
