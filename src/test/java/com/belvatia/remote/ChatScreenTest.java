@@ -169,6 +169,7 @@ public class ChatScreenTest {
         EditText answerInput = question.findViewById(R.id.answerInput);
         click(chips.getChildAt(1));
         assertEquals("Autre chemin", String.valueOf(answerInput.getHint()));
+        assertTrue(answerInput.isFocused());
         assertTrue(backend.bodies("POST /api/tools/answer/q1").isEmpty());
         click(chips.getChildAt(0));
         waitUntil(() -> backend.bodies("POST /api/tools/answer/q1").size() == 1);
