@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,8 +82,9 @@ public class ChatScreenTest {
         prefs.saveModel("qwen:7b", "ollama");
         open();
         MaterialToolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertNotNull(toolbar.getMenu().findItem(R.id.action_new_chat));
-        assertNotNull(toolbar.getMenu().findItem(R.id.action_settings));
+        for (int action : new int[] {R.id.action_new_chat, R.id.action_settings}) { // in the overflow menu, with its title
+            assertFalse(((MenuItemImpl) toolbar.getMenu().findItem(action)).isActionButton());
+        }
         assertEquals(4, ((ViewGroup) activity.findViewById(R.id.suggestions)).getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyState).getVisibility());
         assertEquals(R.id.modeAgent, ((MaterialButtonToggleGroup) activity.findViewById(R.id.modeGroup)).getCheckedButtonId());
