@@ -513,24 +513,36 @@ public final class MainActivity extends AppCompatActivity implements ChatAdapter
         }
 
         // The listener may be called off the main thread, so each callback is posted to ui before
-        // touching the list. The turn is recorded in this conversation's history, even when a new
-        // conversation has replaced it by the time the stream ends.
-        final JSONArray turnHistory = history;
+        // touching the list. Callbacks that come after a new conversation replaced this one are
+        // dropped, so the cancelled turn touches neither the new cards nor the new history.
+        final String turnSession = sessionId;
         currentCall = client.streamChat(payload, new BelvaTiaClient.StreamListener() {
             @Override
             public void onEvent(JSONObject event) {
-                ui.post(() -> handleEvent(event));
+                ui.post(() -> {
+                    if (turnSession.equals(sessionId)) {
+                        handleEvent(event);
+                    }
+                });
             }
 
             @Override
             public void onDone() {
                 // The user text is passed along so finishTurn can record it in history.
-                ui.post(() -> finishTurn(turnHistory, text, null));
+                ui.post(() -> {
+                    if (turnSession.equals(sessionId)) {
+                        finishTurn(text, null);
+                    }
+                });
             }
 
             @Override
             public void onError(String reason) {
-                ui.post(() -> finishTurn(turnHistory, text, reason));
+                ui.post(() -> {
+                    if (turnSession.equals(sessionId)) {
+                        finishTurn(text, reason);
+                    }
+                });
             }
         });
         // Runs after currentCall is set, turning the send button into a stop button.
@@ -574,7 +586,7 @@ public final class MainActivity extends AppCompatActivity implements ChatAdapter
         return payload;
     }
 
-    private void finishTurn(JSONArray turnHistory, String userText, String error) {
+    private void finishTurn(String userText, String error) {
         // Order matters: the pending redraw is flushed and the thinking card closed before any
         // error card is appended below them.
         hideTyping();
@@ -604,9 +616,9 @@ public final class MainActivity extends AppCompatActivity implements ChatAdapter
         try {
             // The user entry is added even when the turn failed, keeping the next request's
             // context aligned with what the user saw.
-            turnHistory.put(new JSONObject().put("role", "user").put("content", userText));
+            history.put(new JSONObject().put("role", "user").put("content", userText));
             if (turnAnswer.length() > 0) {
-                turnHistory.put(new JSONObject().put("role", "assistant").put("content", turnAnswer.toString()));
+                history.put(new JSONObject().put("role", "assistant").put("content", turnAnswer.toString()));
             }
         } catch (JSONException ignored) {
         }
@@ -624,6 +636,7 @@ public final class MainActivity extends AppCompatActivity implements ChatAdapter
         // history. A fresh session id makes the backend treat later messages as a new session.
         if (currentCall != null) {
             currentCall.cancel();
+            currentCall = null;
         }
         hideTyping();
         items.clear();
@@ -798,10 +811,11 @@ public final class MainActivity extends AppCompatActivity implements ChatAdapter
         String normalized = path.replace('\\', '/');
         // Backslashes become slashes and trailing slashes are removed from the root. For example,
         // root "C:\proj\" becomes "C:/proj", and "c:\Proj\src\A.java" matches case-insensitively
-        // and returns "src/A.java".
+        // and returns "src/A.java". Only the root itself or a path below it matches, not a sibling
+        // such as "C:/proj2".
         String root = prefs.workspace().replace('\\', '/').replaceAll("/+$", "");
-        if (!root.isEmpty() && normalized.toLowerCase(Locale.ROOT)
-            .startsWith(root.toLowerCase(Locale.ROOT))) {
+        if (!root.isEmpty() && (normalized + "/").toLowerCase(Locale.ROOT)
+            .startsWith(root.toLowerCase(Locale.ROOT) + "/")) {
             return normalized.substring(root.length()).replaceAll("^/+", "");
         }
         // An empty workspace or a path outside it is returned with slashes normalized but

@@ -234,14 +234,19 @@ public class ChatScreenTest {
         send("Deuxième");
         assertEquals(3, payload(1).getJSONArray("messages").length());
         ((MaterialToolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_new_chat, 0);
-        idle();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyState).getVisibility());
-        waitUntil(() -> "Envoyer".contentEquals(sendButton.getContentDescription()));
-        send("Troisième");
+        send("Troisième"); // at once: the cancelled turn's callbacks come in during this turn
         JSONArray messages = payload(2).getJSONArray("messages");
         assertEquals(1, messages.length());
         assertEquals("Troisième", messages.getJSONObject(0).getString("content"));
+        backend.events("{\"type\":\"content\",\"content\":\"Réponse 3\"}");
+        waitUntil(() -> list.getAdapter().getItemCount() == 2 && text(card(1)).contains("Réponse 3"));
+        assertEquals("Arrêter", sendButton.getContentDescription());
+        endTurn();
+        assertEquals(2, list.getAdapter().getItemCount());
+        send("Quatrième");
+        assertEquals(3, payload(3).getJSONArray("messages").length());
         assertNotEquals(payload(0).getString("session_id"), payload(2).getString("session_id"));
         assertEquals(payload(0).getString("session_id"), payload(1).getString("session_id"));
     }
