@@ -27,11 +27,11 @@ public final class Prefs {
 
     public String serverUrl() {
         // The saved value was already normalised by saveConnection.
-        return sp.getString(KEY_SERVER, "http://192.168.0.44:8003");
+        return sp.getString(KEY_SERVER, BuildConfig.DEFAULT_SERVER_URL);
     }
 
     public String workspace() {
-        return sp.getString(KEY_WORKSPACE, "C:\\Users\\Administrateur\\Desktop\\m6");
+        return sp.getString(KEY_WORKSPACE, BuildConfig.DEFAULT_WORKSPACE);
     }
 
     /**
