@@ -208,7 +208,7 @@ public final class MainActivity extends AppCompatActivity implements ChatAdapter
                 return;
             }
             long seconds = (System.currentTimeMillis() - turnStartedAt) / 1000;
-            typing.title = getString(R.string.thinking_label, (int) seconds);
+            typing.title = getString(R.string.thinking_label, seconds);
             changed(typing);
             // Reposts itself every second until hideTyping removes it or the indicator is gone.
             ui.postDelayed(this, 1000);

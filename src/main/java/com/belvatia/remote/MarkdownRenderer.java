@@ -165,7 +165,7 @@ public final class MarkdownRenderer {
                 // Inside a fence every line is copied raw, even lines that look like headings.
                 // Only a fence with no language closes the block, so "```java" inside a block is
                 // kept as code.
-                if (fence.matches() && (fence.group(1).isEmpty())) {
+                if (fence.matches() && fence.group(1).isEmpty()) {
                     blocks.add(new Block(Kind.CODE, trimTrailingNewline(code), 0, language));
                     code = null;
                 } else {
